@@ -98,7 +98,7 @@ public class AlbumNet extends ListActivity {
         final int limit = intent.getIntExtra("limit", 10);
         final int searchSite = intent.getIntExtra("searchSite", R.id.radio_coverartarchive);
         
-        searchClient = new ArchiveSearchClient();
+        searchClient = new ArchiveSearchClient(limit);
         
         setContentView(R.layout.album_results);
         setTitle(getString(R.string.label_album_net_title, (searchSite == R.id.radio_coverartarchive) ? "" : "CoverArtArchive.org"));
