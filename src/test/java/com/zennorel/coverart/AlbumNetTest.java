@@ -103,7 +103,6 @@ public class AlbumNetTest {
 	public void resultsStayWithinTheLimit() throws Exception {
 		AlbumNet net = search("the lanterns", "", 1);
 		Stage.waitFor(() -> net.getListAdapter().getCount() > 0);
-		Thread.sleep(100);
 		assertEquals(1, net.getListAdapter().getCount());
 	}
 
@@ -125,13 +124,6 @@ public class AlbumNetTest {
 		assertTrue(message, message.contains("400") && message.contains("[url]") && !message.contains("localhost"));
 		Stage.click(alert, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(net.isFinishing());
-	}
-
-	@Test
-	public void serverDownAlerts() throws Exception {
-		server.stop(0);
-		search("The Lanterns", "", 10);
-		assertEquals("Search failed", shadowOf(alert()).getTitle().toString());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
@@ -102,8 +103,12 @@ public class FileChooserTest {
 	}
 
 	@Test
-	public void backGoesUpThenLeaves() {
-		open("Music", "Mira Sol");
+	public void linksAreLeftOutAndBackGoesUpThenLeaves() throws Exception {
+		File music = new File(Environment.getExternalStorageDirectory(), "Music");
+		Files.createSymbolicLink(new File(music, "Link").toPath(), new File(music, "Mira Sol").toPath());
+		open("Music");
+		assertEquals(2, list.getAdapter().getCount());
+		open("Mira Sol");
 		chooser.onBackPressed();
 		row("The Lanterns");
 		chooser.onBackPressed();
