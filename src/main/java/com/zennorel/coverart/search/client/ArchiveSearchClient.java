@@ -47,7 +47,7 @@ public final class ArchiveSearchClient implements SearchClient {
 				+ URLEncoder.encode(query.toString(), "UTF-8") + "&limit=" + limit + "&fmt=json", "application/json"));
 		JSONArray releases = json.getJSONArray("releases");
 		List<ReleaseSummary> summaries = new ArrayList<ReleaseSummary>();
-		for (int i = 0; i < releases.length() && i < limit; i++) {
+		for (int i = 0; i < releases.length(); i++) {
 			JSONObject r = releases.getJSONObject(i);
 			summaries.add(new ReleaseSummary(r.getString("id"), r.optString("title"), artistOf(r),
 					r.optString("date", null), r.optString("country", null)));
