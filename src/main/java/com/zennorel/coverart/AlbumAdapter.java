@@ -82,7 +82,8 @@ public final class AlbumAdapter extends ArrayAdapter<Album> {
         holder.subtitleView.setText(album.albumName);
 		
         // Any failure is reported and the row is still returned. This includes OutOfMemoryError
-        // from decoding. On failure the image view keeps whatever it held before.
+        // from decoding. On failure the image view is cleared, so a recycled row drops the cover
+        // of the album that it showed before.
         try {
             if (album.artPath != null && new File(album.artPath).exists()) {
 		        // screenWidth is the lower bound for sampling: the image is halved only while both
@@ -94,6 +95,7 @@ public final class AlbumAdapter extends ArrayAdapter<Album> {
             }
 	        
 	    } catch(Throwable e) {
+	        holder.coverView.setImageDrawable(null);
 	        System.gc();
 	        FirebaseCrash.report(e);
 	    } 

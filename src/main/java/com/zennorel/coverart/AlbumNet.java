@@ -249,37 +249,43 @@ public class AlbumNet extends ListActivity {
                                 final String url = smaller ? coverArt.getSmallUrl() : coverArt.getUrl();
                                 if (url != null) {
                                     final HttpURLConnection uc = CoverArtUtils.openConnection2(url, 3000, null);
-                                    InputStream in = uc.getInputStream();
-                                    String contentEncoding = uc.getContentEncoding();
-                                    // Only gzip and deflate bodies are unwrapped. Any other
-                                    // encoding is decoded as it arrives.
-                                    if (contentEncoding != null) {
-                                        if (contentEncoding.equalsIgnoreCase("gzip")) {
-                                            in = new GZIPInputStream(in);
-                                        } else if (contentEncoding.equalsIgnoreCase("deflate")) {
-                                            in = new InflaterInputStream(in);
+                                    InputStream in = null;
+                                    try {
+                                        in = uc.getInputStream();
+                                        String contentEncoding = uc.getContentEncoding();
+                                        // Only gzip and deflate bodies are unwrapped. Any other
+                                        // encoding is decoded as it arrives.
+                                        if (contentEncoding != null) {
+                                            if (contentEncoding.equalsIgnoreCase("gzip")) {
+                                                in = new GZIPInputStream(in);
+                                            } else if (contentEncoding.equalsIgnoreCase("deflate")) {
+                                                in = new InflaterInputStream(in);
+                                            }
                                         }
+                                        Bitmap bitmap;
+                                        String height = !smaller ? coverArt.getHeight() : null;
+                                        String width = !smaller ? coverArt.getWidth() : null;
+                                        if (height != null && width != null) {
+                                            // The width and height are strings from the release. A
+                                            // non-numeric value throws here and is caught below, which
+                                            // skips this cover.
+                                            bitmap = CoverArtUtils.decodeSampledStream(
+                                                    in,
+                                                    Start.maxImageSize, Integer.parseInt(height), Integer.parseInt(width));
+                                        } else {
+                                            bitmap = BitmapFactory.decodeStream(in);
+                                        }
+                                        // Null decodes are left out, so list positions need not match
+                                        // the order of getCoverArts().
+                                        if (bitmap != null) {
+                                            coverBitmaps.add(bitmap);
+                                        }
+                                    } finally {
+                                        if (in != null) {
+                                            in.close();
+                                        }
+                                        uc.disconnect();
                                     }
-                                    Bitmap bitmap;
-                                    String height = !smaller ? coverArt.getHeight() : null;
-                                    String width = !smaller ? coverArt.getWidth() : null;
-                                    if (height != null && width != null) {
-                                        // The width and height are strings from the release. A
-                                        // non-numeric value throws here and is caught below, which
-                                        // skips this cover.
-                                        bitmap = CoverArtUtils.decodeSampledStream(
-                                                in,
-                                                Start.maxImageSize, Integer.parseInt(height), Integer.parseInt(width));
-                                    } else {
-                                        bitmap = BitmapFactory.decodeStream(in);
-                                    }
-                                    // Null decodes are left out, so list positions need not match
-                                    // the order of getCoverArts().
-                                    if (bitmap != null) {
-                                        coverBitmaps.add(bitmap);
-                                    }
-                                    in.close();
-                                    uc.disconnect();
                                 }
                             } catch (Throwable exception1) {
 

@@ -25,7 +25,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -189,7 +188,7 @@ public final class CoverArtUtils {
 	    return BitmapFactory.decodeByteArray(data, 0, data.length, options2);
 	}
 	
-	public static Bitmap decodeSampledFile(File f, int reqOpts) throws FileNotFoundException {
+	public static Bitmap decodeSampledFile(File f, int reqOpts) throws IOException {
 		int heightRatio, widthRatio, inSampleSize;
 		InputStream stream;
 		BitmapFactory.Options options;
@@ -197,7 +196,11 @@ public final class CoverArtUtils {
 		options = new BitmapFactory.Options();
 	    options.inJustDecodeBounds = true;
 	    stream = new FileInputStream(f);
-	    BitmapFactory.decodeStream(stream, null, options);
+	    try {
+	        BitmapFactory.decodeStream(stream, null, options);
+	    } finally {
+	        stream.close();
+	    }
 	    heightRatio = options.outWidth;
 	    widthRatio = options.outHeight;
 	    
@@ -213,7 +216,11 @@ public final class CoverArtUtils {
 	    
 	    // The bounds pass consumed the first stream, so decoding needs a fresh one.
 	    stream = new FileInputStream(f); // Yes, again...
-	    return BitmapFactory.decodeStream(stream, null, options);
+	    try {
+	        return BitmapFactory.decodeStream(stream, null, options);
+	    } finally {
+	        stream.close();
+	    }
 	}
 	
 	
@@ -529,46 +536,57 @@ public final class CoverArtUtils {
 	public static String fetchText(String url, String contentType) throws IOException {
 		HttpURLConnection connection = openConnection2(url, 2000, contentType);
 		
-		InputStream inStream = connection.getInputStream();
-		
-		// Accept-Encoding is set explicitly, so the body is decoded here by its Content-Encoding.
-		// Other encodings pass through unchanged.
-		String encoding = connection.getContentEncoding();
-		if (encoding != null) {
-			if (encoding.equalsIgnoreCase("gzip")) {
-				inStream = new GZIPInputStream(inStream);
-			} else if (encoding.equalsIgnoreCase("deflate")) {
-				inStream = new InflaterInputStream(inStream);
+		try {
+			InputStream inStream = connection.getInputStream();
+			
+			// Accept-Encoding is set explicitly, so the body is decoded here by its Content-Encoding.
+			// Other encodings pass through unchanged.
+			String encoding = connection.getContentEncoding();
+			if (encoding != null) {
+				if (encoding.equalsIgnoreCase("gzip")) {
+					inStream = new GZIPInputStream(inStream);
+				} else if (encoding.equalsIgnoreCase("deflate")) {
+					inStream = new InflaterInputStream(inStream);
+				}
 			}
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
+		    String line;
+		    StringBuilder data = new StringBuilder();
+		    try {
+			    while((line = reader.readLine()) != null) {
+			    	// Lines are rejoined with "\n", so the result ends with a newline whenever it is
+			    	// non-empty.
+			    	data.append(line).append("\n");
+			    }
+		    } finally {
+		    	reader.close();
+		    }
+		    
+		    return data.toString();
+		} finally {
+			connection.disconnect();
 		}
-		BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
-	    String line;
-	    StringBuilder data = new StringBuilder();
-	    while((line = reader.readLine()) != null) {
-	    	// Lines are rejoined with "\n", so the result ends with a newline whenever it is
-	    	// non-empty.
-	    	data.append(line).append("\n");
-	    }
-	    reader.close();
-	    connection.disconnect();
-	    
-	    return data.toString();
 	}
 	
 	/**
 	 * Copies in 24 KB chunks until read returns 0 or less, then closes both streams.
 	 */
 	public static void writeStream(InputStream readFrom, File writeTo) throws IOException {
-		OutputStream os = new FileOutputStream(writeTo);
-		byte[] buffer = new byte[8192*3];
-		int bytesRead;
-		
-		while((bytesRead = readFrom.read(buffer)) > 0) {
-			os.write(buffer, 0, bytesRead);
+		try {
+			OutputStream os = new FileOutputStream(writeTo);
+			byte[] buffer = new byte[8192*3];
+			int bytesRead;
+			
+			try {
+				while((bytesRead = readFrom.read(buffer)) > 0) {
+					os.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			readFrom.close();
 		}
-		
-		os.close();
-		readFrom.close();
 	}
 
 	/**

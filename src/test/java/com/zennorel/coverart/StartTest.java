@@ -64,6 +64,12 @@ public class StartTest {
 		list.getChildAt(1).findViewById(R.id.image).performClick();
 		AlertDialog enlarged = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Close", enlarged.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			list.getAdapter().getView(1, list.getChildAt(1), list);
+		}
+		assertTrue("the cover files are closed", new File("/proc/self/fd").list().length < open + 20);
 	}
 
 	@Test
