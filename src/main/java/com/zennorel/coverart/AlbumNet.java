@@ -248,7 +248,7 @@ public class AlbumNet extends ListActivity {
                                 boolean smaller = prefs.getBoolean("downloadSmallerArt", false);
                                 final String url = smaller ? coverArt.getSmallUrl() : coverArt.getUrl();
                                 if (url != null) {
-                                    final HttpURLConnection uc = CoverArtUtils.openConnection2(url, 3000, null);
+                                    final HttpURLConnection uc = CoverArtUtils.openConnection(url, 3000, null);
                                     InputStream in = null;
                                     try {
                                         in = uc.getInputStream();

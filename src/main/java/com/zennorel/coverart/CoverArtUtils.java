@@ -483,7 +483,7 @@ public final class CoverArtUtils {
 	 * Redirects are followed by hand, up to five. A sixth redirect response is returned as it is.
 	 * Follow-up requests use fixed 2000 ms timeouts, whatever timeout is passed in.
 	 */
-	public static HttpURLConnection openConnection2(String url, int timeout, String contentType) throws IOException {
+	public static HttpURLConnection openConnection(String url, int timeout, String contentType) throws IOException {
 		URL urlConn = new URL(url);
 		HttpURLConnection connection;
 		connection = (HttpURLConnection)urlConn.openConnection();
@@ -534,7 +534,7 @@ public final class CoverArtUtils {
 	
 	
 	public static String fetchText(String url, String contentType) throws IOException {
-		HttpURLConnection connection = openConnection2(url, 2000, contentType);
+		HttpURLConnection connection = openConnection(url, 2000, contentType);
 		
 		try {
 			InputStream inStream = connection.getInputStream();
