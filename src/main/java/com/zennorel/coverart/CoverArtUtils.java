@@ -163,22 +163,22 @@ public final class CoverArtUtils {
 	}
 	
 	/**
-	 * The first pass reads only the bounds. Each halving that keeps both sides at or above reqOpts
+	 * The first pass reads only the bounds. Each halving that keeps both sides at or above reqSize
 	 * adds 1 to the sample size. E.g. 2000x1500 with 400: 1000/750 passes, giving 2; 500/375
 	 * fails, so 2 is used. The decoder rounds non-powers of two down, so 3 acts as 2. Unreadable
 	 * data gives -1 bounds and a sample size of 1.
 	 */
-	public static Bitmap decodeSampledBytes(byte[] data, int reqOpts) {
+	public static Bitmap decodeSampledBytes(byte[] data, int reqSize) {
 	    // First decode with inJustDecodeBounds=true to check dimensions
 	    final BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inJustDecodeBounds = true;
 	    BitmapFactory.decodeByteArray(data, 0, data.length, options);
-	    int heightRatio = options.outWidth;
-	    int widthRatio = options.outHeight;
+	    int width = options.outWidth;
+	    int height = options.outHeight;
 	    
 	    // Calculate inSampleSize
 	    int inSampleSize = 1;
-	    while((heightRatio /= 2) >= reqOpts && (widthRatio /= 2) >= reqOpts) {
+	    while((width /= 2) >= reqSize && (height /= 2) >= reqSize) {
 	        inSampleSize++;
 	    }
 	    
@@ -188,8 +188,8 @@ public final class CoverArtUtils {
 	    return BitmapFactory.decodeByteArray(data, 0, data.length, options2);
 	}
 	
-	public static Bitmap decodeSampledFile(File f, int reqOpts) throws IOException {
-		int heightRatio, widthRatio, inSampleSize;
+	public static Bitmap decodeSampledFile(File f, int reqSize) throws IOException {
+		int width, height, inSampleSize;
 		InputStream stream;
 		BitmapFactory.Options options;
 
@@ -201,12 +201,12 @@ public final class CoverArtUtils {
 	    } finally {
 	        stream.close();
 	    }
-	    heightRatio = options.outWidth;
-	    widthRatio = options.outHeight;
+	    width = options.outWidth;
+	    height = options.outHeight;
 	    
 	    // Calculate inSampleSize
 	    inSampleSize = 1;
-	    while((heightRatio /= 2) >= reqOpts && (widthRatio /= 2) >= reqOpts) {
+	    while((width /= 2) >= reqSize && (height /= 2) >= reqSize) {
 	        inSampleSize++;
 	    }
 	    
@@ -228,11 +228,11 @@ public final class CoverArtUtils {
 	/**
 	 * The caller supplies the dimensions, so the stream is read only once, by the final decode.
 	 */
-	public static Bitmap decodeSampledStream(InputStream stream, int reqOpts, int heightRatio, int widthRatio) {
+	public static Bitmap decodeSampledStream(InputStream stream, int reqSize, int height, int width) {
 		// Calculate inSampleSize
 		int inSampleSize = 1;
 		
-		while((heightRatio /= 2) >= reqOpts&& (widthRatio /= 2) >= reqOpts) {
+		while((height /= 2) >= reqSize&& (width /= 2) >= reqSize) {
 			inSampleSize++;
 		}
 		
