@@ -257,9 +257,9 @@ public final class CoverArtUtils {
 		return context.getFileStreamPath(filename);
 	}
 	
-	public static void linkifyText(final Activity activity, TextView textView, String s, final String url) {
-		CharSequence callText = textView.getText();
-		String text = callText.toString(); 
+	public static void linkifyText(final Activity activity, TextView textView, String linkText, final String url) {
+		CharSequence viewText = textView.getText();
+		String text = viewText.toString(); 
 		URLSpan span = new URLSpan(url) {
 			@Override
 			public void onClick(View textView) {
@@ -273,18 +273,18 @@ public final class CoverArtUtils {
 			}
 		};
 
-		int ix = text.indexOf(s, 0);
-		int aix = ix + s.length();
-		// If s is absent, nothing is linked; aix is computed beforehand but then unused.
-		if(ix == -1) return;
+		int start = text.indexOf(linkText, 0);
+		int end = start + linkText.length();
+		// If linkText is absent, nothing is linked; end is computed beforehand but then unused.
+		if(start == -1) return;
 		
 		// Spannable text takes the span in place. Otherwise a spannable copy is set back on the
 		// view.
-		if(callText instanceof Spannable) {
-			((Spannable)callText).setSpan(span, ix, aix, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		if(viewText instanceof Spannable) {
+			((Spannable)viewText).setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else {
-			SpannableString sp = SpannableString.valueOf(callText);
-			sp.setSpan(span, ix, aix, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			SpannableString sp = SpannableString.valueOf(viewText);
+			sp.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textView.setText(sp);
 		}
 		
