@@ -126,15 +126,15 @@ public class AlbumNet extends ListActivity {
                 // confirmation before finishing.
                 searchAborted = false;
                 searchRunning = false;
-                Exception exception1;
+                Exception searchError;
                 List<ReleaseSummary> releaseSummaries = null;
 
                 try {
                     releaseSummaries = searchClient.search(artist, album);
-                    exception1 = null;
+                    searchError = null;
                 } catch (Exception exception) {
                     Log.e("foo", "" + exception.getMessage(), exception);
-                    exception1 = exception;
+                    searchError = exception;
                 }
 
                 // This must be set before searchAborted is read. A cancel after this point sets
@@ -145,7 +145,7 @@ public class AlbumNet extends ListActivity {
                     return;
                 }
 
-                final Exception exception = exception1;
+                final Exception exception = searchError;
                 final List<ReleaseSummary> summaries = releaseSummaries;
 
                 handler.post(new Runnable() {
@@ -210,17 +210,17 @@ public class AlbumNet extends ListActivity {
         // Only list items from a finished search reach this method, so searchRunning is already
         // true. Cancelling this progress dialog therefore sets searchAborted at once, without
         // asking.
-        final Thread th2 = new Thread("search thread") {
+        final Thread releaseThread = new Thread("search thread") {
         	public final void run() {
                 searchAborted = false;
                 Exception exception;
-                Release release1 = null;
+                Release fetchedRelease = null;
 
                 try {
-                    release1 = searchClient.fetchRelease(itemAtPosition);
+                    fetchedRelease = searchClient.fetchRelease(itemAtPosition);
                     exception = null;
-                } catch (Exception exception12) {
-                    exception = exception12;
+                } catch (Exception e) {
+                    exception = e;
                 }
 
                 // The abort flag is checked only here, after fetchRelease and before any cover is
@@ -231,7 +231,7 @@ public class AlbumNet extends ListActivity {
 
                 // This is written on the worker thread and read on the UI thread in
                 // onPrepareDialog after showDialog(1).
-                release = release1;
+                release = fetchedRelease;
                 coverBitmaps.clear();
 
                 if (release != null) {
@@ -287,7 +287,7 @@ public class AlbumNet extends ListActivity {
                                         uc.disconnect();
                                     }
                                 }
-                            } catch (Throwable exception1) {
+                            } catch (Throwable ignored) {
 
                             }
                         } else {
@@ -301,13 +301,13 @@ public class AlbumNet extends ListActivity {
                     }
                 }
 
-                final Exception exception2 = exception;
+                final Exception error = exception;
 
                 handler.post(new Runnable() {
                     public final void run() {
                         try {
-                            if (exception2 != null) {
-                                String s = exception2.getMessage();
+                            if (error != null) {
+                                String s = error.getMessage();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AlbumNet.this)
                                         .setTitle(R.string.message_error_fetching_release_data_title)
                                         .setMessage((s != null ? s : "Error")
@@ -354,7 +354,7 @@ public class AlbumNet extends ListActivity {
         // showDialog(0) must come before this line so that progressDialog exists. The thread
         // starts last, so its result cannot arrive before the dialog is up.
         progressDialog.setMessage(getString(R.string.message_fetching_release));
-        th2.start();
+        releaseThread.start();
     }
 
 	/**
@@ -373,9 +373,9 @@ public class AlbumNet extends ListActivity {
         }
     }
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i != 1) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 1) {
             return;
         }
 
@@ -385,7 +385,7 @@ public class AlbumNet extends ListActivity {
 
         String releaseTitle = release.getTitle();
         String releaseArtist = release.getArtist();
-        String layoutType = release.getLabel() == null ? "" : getString(R.string.label_label) + " " + release.getLabel();
+        String label = release.getLabel() == null ? "" : getString(R.string.label_label) + " " + release.getLabel();
         // With a date but no country, the text still ends with ", ".
         String released = release.getReleaseDate() == null ? "" :
         	getString(R.string.label_released) + " " +
@@ -398,7 +398,7 @@ public class AlbumNet extends ListActivity {
 
         titleText.setText(releaseTitle);
         artistText.setText(releaseArtist);
-        labelText.setText(layoutType);
+        labelText.setText(label);
         releasedText.setText(released);
         formatText.setText(format);
         
@@ -416,8 +416,8 @@ public class AlbumNet extends ListActivity {
     }
     
     @Override
-    protected Dialog onCreateDialog(int i) {
-        if (i == 0) {
+    protected Dialog onCreateDialog(int id) {
+        if (id == 0) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialog) {
@@ -457,7 +457,7 @@ public class AlbumNet extends ListActivity {
             return progressDialog;
         }
 
-        if (i == 1) {
+        if (id == 1) {
             contentDialog = new Dialog(this);
             // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
             contentDialog.requestWindowFeature(1);
