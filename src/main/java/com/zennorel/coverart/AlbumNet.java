@@ -19,10 +19,13 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -60,7 +63,7 @@ public class AlbumNet extends ListActivity {
      * create, before each release fetch, and when the release view is cancelled. OK in the release
      * view finishes the activity with this list and pageIndex left as they are.
      */
-    public static List<Bitmap> coverBitmaps = new ArrayList();
+    public static List<Bitmap> coverBitmaps = new ArrayList<Bitmap>();
     public static int pageIndex;
 
     private Bitmap placeholderBitmap;
@@ -109,7 +112,7 @@ public class AlbumNet extends ListActivity {
         coverBitmaps.clear();
         
         getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
-		resultAdapter = new ResultAdapter(this, new ArrayList());
+		resultAdapter = new ResultAdapter(this, new ArrayList<ReleaseSummary>());
 		setListAdapter(resultAdapter);
 
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.image_big);
@@ -238,10 +241,10 @@ public class AlbumNet extends ListActivity {
                     int i = 0;
                     // Each cover art is tried in turn. A missing URL, a failed connection, an
                     // unparsable size or a null bitmap skips that cover, and the rest still load.
-                    Iterator<?> iter = release.getCoverArts().iterator();
+                    Iterator<CoverArt> iter = release.getCoverArts().iterator();
                     while (true) {
                         if (iter.hasNext()) {
-                            CoverArt coverArt = (CoverArt)iter.next();
+                            CoverArt coverArt = iter.next();
                             try {
                                 // With "downloadSmallerArt" set, the small URL is used and no size
                                 // hint is passed, so the image is decoded as is.
@@ -459,13 +462,13 @@ public class AlbumNet extends ListActivity {
 
         if (id == 1) {
             contentDialog = new Dialog(this);
-            // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-            contentDialog.requestWindowFeature(1);
+            // The feature has to be requested before setContentView.
+            contentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             contentDialog.setContentView(R.layout.album_content);
-            // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-            contentDialog.getWindow().setLayout(-1, -1);
+            // The dialog fills the screen in both directions.
+            contentDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            Button back = (Button)contentDialog.findViewById(R.id.back);
+            Button back = contentDialog.findViewById(R.id.back);
             back.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     try {
@@ -481,7 +484,7 @@ public class AlbumNet extends ListActivity {
             // These buttons are kept for updateNavButtons. It must not run before dialog 1 has
             // been created once.
             backButton = back;
-            forwardButton = (Button)contentDialog.findViewById(R.id.forward);
+            forwardButton = contentDialog.findViewById(R.id.forward);
             forwardButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     try {
@@ -491,14 +494,14 @@ public class AlbumNet extends ListActivity {
                     updateNavButtons();
                 }
             });
-            okButton = (Button)contentDialog.findViewById(R.id.ok);
+            okButton = contentDialog.findViewById(R.id.ok);
             okButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     dismissDialog(1);
                     finish();
                 }
             });
-            cancelButton = (Button)contentDialog.findViewById(R.id.cancel);
+            cancelButton = contentDialog.findViewById(R.id.cancel);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     // Cancel keeps the activity open for another pick and drops this release's
@@ -507,12 +510,12 @@ public class AlbumNet extends ListActivity {
                     coverBitmaps.clear();
                 }
             });
-            titleText = (TextView)contentDialog.findViewById(R.id.text0);
-            artistText = (TextView)contentDialog.findViewById(R.id.text1);
-            labelText = (TextView)contentDialog.findViewById(R.id.text2);
-            releasedText = (TextView)contentDialog.findViewById(R.id.text3);
-            formatText = (TextView)contentDialog.findViewById(R.id.text4);
-            coverImage = (ImageView)contentDialog.findViewById(R.id.image);
+            titleText = contentDialog.findViewById(R.id.text0);
+            artistText = contentDialog.findViewById(R.id.text1);
+            labelText = contentDialog.findViewById(R.id.text2);
+            releasedText = contentDialog.findViewById(R.id.text3);
+            formatText = contentDialog.findViewById(R.id.text4);
+            coverImage = contentDialog.findViewById(R.id.image);
             contentDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialog) {
                     coverBitmaps.clear();
@@ -572,22 +575,22 @@ public class AlbumNet extends ListActivity {
      * activity receives the outcome.
      */
     public static void showSearchDialog(final Activity activity, String defaultArtist, String defaultAlbum, final int reqCode) {
-        android.app.AlertDialog.Builder builderSingle = new android.app.AlertDialog.Builder(activity)
+        AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity)
             .setTitle(R.string.label_search_initial_dialog_title);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        android.widget.ScrollView layout = (android.widget.ScrollView) inflater.inflate(R.layout.search_alert, null);
+        ScrollView layout = (ScrollView) inflater.inflate(R.layout.search_alert, null);
 
         builderSingle.setView(layout);
 
-        final TextView artistText = (TextView) layout.findViewById(R.id.artist);
+        final TextView artistText = layout.findViewById(R.id.artist);
         // "<unknown>", in any case, starts as an empty field rather than being searched for.
         artistText.setText("<unknown>".equalsIgnoreCase(defaultArtist) ? "" : defaultArtist);
-        final TextView albumText = (TextView) layout.findViewById(R.id.album);
+        final TextView albumText = layout.findViewById(R.id.album);
         albumText.setText("<unknown>".equalsIgnoreCase(defaultAlbum) ? "" : defaultAlbum);
         
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        final Spinner limitSpinner = (Spinner) layout.findViewById(R.id.limit_search_spinner);
+        final Spinner limitSpinner = layout.findViewById(R.id.limit_search_spinner);
         // The spinner position is saved on every selection and restored as the starting selection
         // the next time.
         limitSpinner.setSelection(prefs.getInt("searchLimitIndex", 0));
