@@ -28,9 +28,9 @@ public final class AlbumAdapter extends ArrayAdapter<Album> {
 	List<Album> albums;
 	private int screenWidth;
 	
-	public AlbumAdapter(Context context, List<Album> a) {
-        super(context, R.layout.album_db_listrow, a);
-        albums = a;
+	public AlbumAdapter(Context context, List<Album> albums) {
+        super(context, R.layout.album_db_listrow, albums);
+        this.albums = albums;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
 	}
@@ -45,9 +45,9 @@ public final class AlbumAdapter extends ArrayAdapter<Album> {
             layout = (LinearLayout) inflater.inflate(R.layout.album_db_listrow, null);
             // Config cell
             final AlbumViewHolder holder = new AlbumViewHolder();
-            holder.titleView = (TextView) layout.findViewById(R.id.text1);
-            holder.subtitleView = (TextView) layout.findViewById(R.id.text2);
-            holder.coverView = (ImageView) layout.findViewById(R.id.image);
+            holder.titleView = layout.findViewById(R.id.text1);
+            holder.subtitleView = layout.findViewById(R.id.text2);
+            holder.coverView = layout.findViewById(R.id.image);
             // The listener is attached once per inflated row and reads the holder at click time,
             // so the dialog shows the album name and cover currently bound to that row. The dialog
             // reuses the drawable rather than decoding the file again.
