@@ -60,9 +60,9 @@ public final class FileAdapter extends ArrayAdapter<File> {
             layout = (LinearLayout) inflater.inflate(R.layout.listrow, null);
             // Config cell
             final FileViewHolder holder = new FileViewHolder();
-            holder.nameView = (TextView) layout.findViewById(R.id.listrow_text1);
-            holder.sizeView = (CheckedTextView) layout.findViewById(R.id.listrow_text2);         
-            holder.folderLabel = (TextView) layout.findViewById(R.id.dummy_text);
+            holder.nameView = layout.findViewById(R.id.listrow_text1);
+            holder.sizeView = layout.findViewById(R.id.listrow_text2);         
+            holder.folderLabel = layout.findViewById(R.id.dummy_text);
             
             // The click toggles the ListView's checked state, not the view itself, so the state
             // survives row recycling. The context must be a FileChooser, otherwise the cast
@@ -96,24 +96,24 @@ public final class FileAdapter extends ArrayAdapter<File> {
 			
 		// Lowercase extension including the dot, e.g. "Song.MP3" gives ".mp3". A name without a
 		// dot leaves this empty, and the row keeps the unknown icon.
-		String filename = "";
+		String extension = "";
 		if(file.getName().lastIndexOf(".") >= 0) {
-			filename = file.getName().substring(file.getName().lastIndexOf(".")).toLowerCase();
+			extension = file.getName().substring(file.getName().lastIndexOf(".")).toLowerCase();
 		} 
 			
 		
 		if(file.isDirectory()) {
 			icon = layout.getResources().getDrawable(R.drawable.folder);
 			folderLabel.setVisibility(View.VISIBLE); 
-		} else if(CoverArtUtils.mimeIcons.containsKey(filename)) {
-			icon = layout.getResources().getDrawable(CoverArtUtils.mimeIcons.get(filename));
+		} else if(CoverArtUtils.mimeIcons.containsKey(extension)) {
+			icon = layout.getResources().getDrawable(CoverArtUtils.mimeIcons.get(extension));
 		}
 			
 		// Requires the row layout to define a left compound drawable, since its bounds are copied
 		// onto the new icon.
 		icon.setBounds(nameView.getCompoundDrawables()[0].getBounds());
 		nameView.setCompoundDrawables(icon, null, null, null);
-		nameView.setEllipsize(FileAdapter.this.ellipsize);
+		nameView.setEllipsize(ellipsize);
 		nameView.setText(file.getName());
 		if(file.isDirectory()) {
 			sizeView.setText("");
