@@ -30,7 +30,7 @@ public class FileChooser extends ListActivity {
 		setContentView(R.layout.file_chooser);
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		okButton = (Button) findViewById(R.id.ok);
+		okButton = findViewById(R.id.ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				File file = (File) getListView().getItemAtPosition(getListView().getCheckedItemPosition());
