@@ -6,12 +6,12 @@ import java.io.File;
  * The constructor sets every field except index, which stays 0 until it is assigned.
  */
 public final class FileItem {
-	public FileItem(String t, String a, int d, int i, File f) {
-		title = t;
-		artist = a;
-		duration = d;
-		trackNumber = i;
-		file = f;
+	public FileItem(String title, String artist, int duration, int trackNumber, File file) {
+		this.title = title;
+		this.artist = artist;
+		this.duration = duration;
+		this.trackNumber = trackNumber;
+		this.file = file;
 	}
 
 	public String title;
