@@ -183,9 +183,9 @@ public final class CoverArtUtils {
 	    }
 	    
 	    // Decode bitmap with inSampleSize set
-	    final BitmapFactory.Options options2 = new BitmapFactory.Options();
-	    options2.inSampleSize = inSampleSize;
-	    return BitmapFactory.decodeByteArray(data, 0, data.length, options2);
+	    final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+	    decodeOptions.inSampleSize = inSampleSize;
+	    return BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
 	}
 	
 	public static Bitmap decodeSampledFile(File f, int reqSize) throws IOException {
