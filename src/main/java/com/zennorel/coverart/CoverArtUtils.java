@@ -400,8 +400,7 @@ public final class CoverArtUtils {
 			ContentValues values = new ContentValues();
 			values.put("album_id", album.albumId);
 			values.put("_data", album.artPath);
-			Uri newArtUri = res.insert(sArtworkUri, values);
-			return newArtUri;
+			return res.insert(sArtworkUri, values);
 		} catch(Throwable t) {
 			Log.e("foo", t.getMessage(), t);
 			return null;
@@ -484,9 +483,9 @@ public final class CoverArtUtils {
 	 * Follow-up requests use fixed 2000 ms timeouts, whatever timeout is passed in.
 	 */
 	public static HttpURLConnection openConnection(String url, int timeout, String contentType) throws IOException {
-		URL urlConn = new URL(url);
+		URL requestUrl = new URL(url);
 		HttpURLConnection connection;
-		connection = (HttpURLConnection)urlConn.openConnection();
+		connection = (HttpURLConnection)requestUrl.openConnection();
 		connection.setInstanceFollowRedirects(true);
 		connection.setConnectTimeout(timeout);
 		connection.setReadTimeout(timeout);
@@ -594,8 +593,7 @@ public final class CoverArtUtils {
 	 * or more is always true.
 	 */
 	public static boolean randomChance(int percentTrue) {
-		int val = random.nextInt(100);
-		return val < percentTrue; 
+		return random.nextInt(100) < percentTrue;
 	}
 	
 }
